@@ -416,7 +416,7 @@ public class MainApp implements Runnable {
         writeLine(output, "PW " + widthPx);
         writeLine(output, "DENSITY 8");
         String payload = bytesToHex(raster);
-        writeLine(output, "EG 0 0 " + widthBytes + " " + heightRows + " " + payload);
+        writeLine(output, "EG " + widthBytes + " " + heightRows + " 0 0 " + payload);
         writeLine(output, "FORM");
         writeLine(output, "PRINT");
         output.flush();
