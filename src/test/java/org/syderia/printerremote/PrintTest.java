@@ -145,8 +145,9 @@ public class PrintTest {
     public void settingsChangeTheLabel() throws Exception {
         app.setParameter("width", 40);
         app.setParameter("height", 20);
-        assertTrue(text(printJob("TSPL")).startsWith("SIZE 40.0 mm, 20.0 mm\r\n"));
-        assertTrue(text(printJob("TSPL")).contains("BITMAP 0,0,40,160,0,"));
+        String tspl = text(printJob("TSPL"));
+        assertTrue(tspl.startsWith("SIZE 40.0 mm, 20.0 mm\r\n"));
+        assertTrue(tspl.contains("BITMAP 0,0,40,160,0,"));
 
         app.setParameter("dpi", 300);
         assertTrue(text(printJob("ZPL")).startsWith("^XA\r\n^PW472\r\n^LL236\r\n"));
