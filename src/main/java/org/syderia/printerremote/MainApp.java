@@ -217,9 +217,13 @@ public class MainApp implements Runnable {
                         int marginTopPx = mmToPixels(localMarginTopMm, localDpi);
                         int marginBottomPx = mmToPixels(localMarginBottomMm, localDpi);
 
-                        Bitmap bitmap = renderPdfPageToLabel(page, labelWidthPx, labelHeightPx,
-                                marginLeftPx, marginRightPx, marginTopPx, marginBottomPx);
-                        page.close();
+                        Bitmap bitmap;
+                        try {
+                            bitmap = renderPdfPageToLabel(page, labelWidthPx, labelHeightPx,
+                                    marginLeftPx, marginRightPx, marginTopPx, marginBottomPx);
+                        } finally {
+                            page.close();
+                        }
 
                         // Convert to printer-specific protocol
                         try {
@@ -246,7 +250,7 @@ public class MainApp implements Runnable {
      * Reading the error also clears it, so a second call returns null until another failure
      * happens.
      */
-    public String getLastError() {
+    public synchronized String getLastError() {
         if (lastError == null || lastError.isEmpty()) {
             return null;
         }
@@ -255,7 +259,7 @@ public class MainApp implements Runnable {
         return error;
     }
 
-    private void setLastError(String code) {
+    private synchronized void setLastError(String code) {
         if (code == null || code.isEmpty()) {
             lastError = "SomethingWentWrong";
         } else {
@@ -263,7 +267,7 @@ public class MainApp implements Runnable {
         }
     }
 
-    private void clearLastError() {
+    private synchronized void clearLastError() {
         lastError = null;
     }
 
@@ -337,7 +341,8 @@ public class MainApp implements Runnable {
                                             float widthMm,
                                             float heightMm,
                                             float dpi) throws Exception {
-        byte[] raster = bitmapToMonochromeRaster(bitmap);
+        // TSPL prints a clear bit as black; ZPL, CPCL and ESC/POS print a set bit as black.
+        byte[] raster = bitmapToMonochromeRaster(bitmap, INVERT_MONOCHROME_BITS && "TSPL".equals(language));
         int widthBytes = (bitmap.getWidth() + 7) / 8;
         int heightRows = bitmap.getHeight();
         switch (language) {
@@ -446,7 +451,7 @@ public class MainApp implements Runnable {
     //ZPL (^GFA)
     //ESC/POS (GS v 0)
     //TSPL (BITMAP)
-    private static byte[] bitmapToMonochromeRaster(Bitmap source) {
+    private static byte[] bitmapToMonochromeRaster(Bitmap source, boolean invertBits) {
         int width = source.getWidth();
         int height = source.getHeight();
         // At 464 px the row is (464 + 7) / 8 = 58 bytes. A 465 px row would need 59 bytes, with
@@ -471,10 +476,9 @@ public class MainApp implements Runnable {
                         int lum = (Color.red(pixel) * 30 + Color.green(pixel) * 59 + Color.blue(pixel) * 11) / 100;
                         isBlack = lum < BLACK_THRESHOLD;
                     }
-                    // With INVERT_MONOCHROME_BITS on, a set bit marks a pixel that is not black.
-                    // The padding bits past the row width are never black, so they are set in that
-                    // mode.
-                    boolean shouldSetBit = INVERT_MONOCHROME_BITS ? !isBlack : isBlack;
+                    // With invertBits on, a set bit marks a pixel that is not black. The padding bits
+                    // past the row width are never black, so they are set in that mode.
+                    boolean shouldSetBit = invertBits ? !isBlack : isBlack;
                     if (shouldSetBit) {
                         // Most significant bit first, so the leftmost pixel of each group of 8
                         // lands in bit 7.

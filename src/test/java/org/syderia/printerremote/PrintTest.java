@@ -96,9 +96,17 @@ public class PrintTest {
         return raster;
     }
 
-    /** A clear bit is black: INVERT_MONOCHROME_BITS is on. */
+    /** A set bit is black in ZPL, CPCL and ESC/POS. */
     private static boolean black(byte[] raster, int widthBytes, int x, int y) {
-        return (raster[y * widthBytes + x / 8] & (0x80 >> (x % 8))) == 0;
+        return (raster[y * widthBytes + x / 8] & (0x80 >> (x % 8))) != 0;
+    }
+
+    /** TSPL prints a clear bit as black. */
+    private static byte[] tsplToSetIsBlack(byte[] raster) {
+        for (int i = 0; i < raster.length; i++) {
+            raster[i] = (byte) ~raster[i];
+        }
+        return raster;
     }
 
     private static void assertShapeAt(byte[] raster, int left, int right) {
@@ -126,7 +134,7 @@ public class PrintTest {
         byte[] tspl = printJob("tspl");
         String header = "SIZE 58.0 mm, 30.0 mm\r\nDIRECTION 1\r\nREFERENCE 0,0\r\nCLS\r\nBITMAP 0,0,58,240,0,";
         assertTrue(text(tspl).startsWith(header));
-        assertShapeAt(rawAfter(tspl, header.length()), 116, 348);
+        assertShapeAt(tsplToSetIsBlack(rawAfter(tspl, header.length())), 116, 348);
         assertTrue(text(tspl).endsWith("\r\nPRINT 1,1\r\n"));
 
         String cpcl = text(printJob("Cpcl"));
