@@ -50,8 +50,8 @@ public class MainApp implements Runnable {
         try {
             System.loadLibrary("printer_remote_component");
             Log.i(TAG, "run(): native library loaded");
-        } catch (UnsatisfiedLinkError ignored) {
-            Log.w(TAG, "run(): native library already loaded or unavailable", ignored);
+        } catch (UnsatisfiedLinkError error) {
+            Log.w(TAG, "run(): native library already loaded or unavailable", error);
         }
     }
 
