@@ -272,8 +272,7 @@ public class MainApp implements Runnable {
     }
 
     private static PrinterTarget parsePrinterAddress(String address) {
-        //1. parse printer_address
-        //2. split host and port at the last ':'
+        // Split host and port at the last ':'.
         int separator = address.lastIndexOf(':');
         if (separator <= 0 || separator >= address.length() - 1) {
             return null;
