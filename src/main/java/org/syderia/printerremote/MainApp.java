@@ -501,8 +501,7 @@ public class MainApp implements Runnable {
     }
 
     private static String formatMm(float value) {
-        float adjusted = Math.max(1f, value);
-        return String.format(Locale.US, "%.1f", adjusted);
+        return String.format(Locale.US, "%.1f", Math.max(1f, value));
     }
 
     private static String bytesToHex(byte[] input) {
